@@ -7,8 +7,6 @@ import net.bytebuddy.agent.builder.AgentBuilder;
 
 /** The agent's start: the Premain-Class of the agent jar's manifest. */
 public final class AgentInstaller {
-  private AgentInstaller() {}
-
   /**
    * Runs before the application's main method, so the instrumentation is in place before the
    * application loads DispatcherHandler, and the tracer before the first request.
