@@ -67,7 +67,7 @@ public final class DispatcherHandlerInstrumentation
     // ServerWebExchange. takesArguments(1) rules out overloads whose first parameter is a
     // ServerWebExchange but which take more arguments. The advice is named by a string built from
     // PACKAGE, not by a class literal. Renaming or moving DispatcherHandlerAdvice therefore needs
-    // this string changed too. The source names in the reference list above also have to change
+    // this string changed too. The source names in the reference list below also have to change
     // with it. The map holds a single matcher-to-advice pair, and Collections.singletonMap returns
     // an immutable map.
     return Collections.singletonMap(
