@@ -45,9 +45,7 @@ public final class DispatcherHandlerInstrumentation
    * Does nothing beyond the superclass constructor. The reference matcher is not built here, only
    * on the first getInstrumentationMuzzle() call.
    */
-  public DispatcherHandlerInstrumentation() {
-    super();
-  }
+  public DispatcherHandlerInstrumentation() {}
 
   @Override
   public ElementMatcher<TypeDescription> typeMatcher() {
